@@ -1,0 +1,36 @@
+package com.lanverix.taxipalm.abstracts;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.Window;
+
+import com.amap.mapapi.map.MapActivity;
+import com.lanverix.taxipalm.dao.CityDao;
+import com.lanverix.taxipalm.entity.City;
+import com.lanverix.taxipalm.util.GDLocationService;
+
+/**
+ * MapActivity的基类
+ * 固定竖屏、去标题，启动定位服务并加载默认城市
+ * 
+ */
+public abstract class AbstractMapActivity extends MapActivity {
+	public static City currentCity;
+	public GDLocationService locationService = GDLocationService.getInstance();// 定位服务类
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		requestWindowFeature(Window.FEATURE_NO_TITLE); // 去标题
+
+		// 启动位置服务
+		if (!locationService.getIsStart()) {
+			locationService.startLocationManager(getApplicationContext());
+		}
+		if (currentCity == null) {
+			CityDao cityDao = new CityDao(this);
+			AbstractMapActivity.currentCity = cityDao.queryDefaultCity();
+		}
+	}
+}

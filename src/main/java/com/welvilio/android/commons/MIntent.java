@@ -1,0 +1,99 @@
+package com.welvilio.android.commons;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MIntent extends Activity {
+	public static List<Activity> activities = new ArrayList<Activity>();
+
+	public static Intent toActivity(Activity cur, Class to) {
+		activities.add(cur);
+		Intent intent = new Intent();
+		intent.setClass(cur, to);
+		return intent;
+	}
+
+	public static Intent toActivity(Activity cur, Class to, String name, String value) {
+		activities.add(cur);
+		Intent intent = new Intent();
+		intent.setClass(cur, to);
+		intent.putExtra(name, value);
+		return intent;
+	}
+
+	public static Intent toActivity(Activity cur, Class to, String[] name, String[] value) {
+		activities.add(cur);
+		Intent intent = new Intent();
+		intent.setClass(cur, to);
+		int len = name.length;
+		for (int i = 0; i < len; i++) {
+			intent.putExtra(name[i], value[i]);
+		}
+		return intent;
+	}
+
+	public static Intent toActivity(Activity cur, Class to, String name, Serializable value) {
+		activities.add(cur);
+		Intent intent = new Intent();
+		intent.setClass(cur, to);
+		intent.putExtra(name, value);
+		return intent;
+	}
+
+	
+	public static Intent toActivity(Activity cur, Class to, String name, ArrayList<? extends Parcelable> value) {
+		activities.add(cur);
+		Intent intent = new Intent();
+		intent.setClass(cur, to);
+		intent.putParcelableArrayListExtra(name, value);
+		return intent;
+	}
+
+	public static Intent toActivity(Activity cur, Class to, String[] name, Serializable[] value) {
+		activities.add(cur);
+		Intent intent = new Intent();
+		intent.setClass(cur, to);
+		int len = name.length;
+		for (int i = 0; i < len; i++) {
+			intent.putExtra(name[i], value[i]);
+		}
+		return intent;
+	}
+
+	public static Intent toActivity(Activity cur, Class to, String name1, String str, String name2, Serializable value) {
+		activities.add(cur);
+		Intent intent = new Intent();
+		intent.setClass(cur, to);
+		intent.putExtra(name1, str);
+		intent.putExtra(name2, value);
+		return intent;
+	}
+
+	public static Intent toActivity(Activity cur, Class to,
+									String[] name1, String[] str,
+									String name2, Serializable value) {
+		activities.add(cur);
+		Intent intent = new Intent();
+		intent.setClass(cur, to);
+		int len = name1.length;
+		for (int i = 0; i < len; i++) {
+			intent.putExtra(name1[i], str[i]);
+		}
+		intent.putExtra(name2, value);
+		return intent;
+	}
+
+	public static void destoryActivities() {
+		if (activities != null && activities.size() > 0) {
+			for (Activity activity : activities) {
+				activity.finish();
+			}
+		}
+		android.os.Process.killProcess(android.os.Process.myPid());
+	}
+}
