@@ -419,9 +419,9 @@ public class TaxiInfoActivity extends AbstractMapActivity {
 		  		});
 		  		list.add(map);
 		  		// The arrival sound plays at most once per order. It plays only for the ordered
-		  		// plate, only in state 1, and only under 50. isBoBao is static, so it stays set
+		  		// plate, only while it is not free, and only under 50. isBoBao is static, so it stays set
 		  		// across instances of this activity until a confirmed order resets it.
-		  		if (orderLicensePlate != null && taxiInfo.getState() == 1 && orderLicensePlate.equals(taxiInfo.getNo())&& !isBoBao) {
+		  		if (orderLicensePlate != null && taxiInfo.getState() != 0 && orderLicensePlate.equals(taxiInfo.getNo())&& !isBoBao) {
 		  			if(taxiInfo.getDistance()<50){
 		  				isBoBao = true;
 		  				soundPool.play(soundMap.get(1), 1, 1, 0, 0, 1);

@@ -169,7 +169,7 @@ public class MoreLoginActivity extends AbstractMapActivity {
 		boolean b = false;
 		if ("".equals(username) || username == null || "".equals(pwd) || pwd == null) {
 			Dialog.alert(this, "用户名或密码不能为空");
-		} else if (pwd.length() < 6 || pwd.length() > 16) {
+		} else if (pwd.length() < 6 || pwd.length() > 20) {
 			Dialog.alert(this, "密码必须在6-20位数字或字母范围内");
 		} else {
 			b = true;

@@ -241,7 +241,7 @@ public class UpdateVersion {
 			context.startActivity(intent);
 
 			LoginData.setUserInfo(context, "", "", null);
-			SharedPreferences sharePreferences =  context.getSharedPreferences("WorldPalm",Context.MODE_PRIVATE);
+			SharedPreferences sharePreferences =  context.getSharedPreferences("TaxiPalm",Context.MODE_PRIVATE);
 			SharedPreferences.Editor share = sharePreferences.edit();
 			share.putBoolean("isFirst", true);
 			share.commit();
