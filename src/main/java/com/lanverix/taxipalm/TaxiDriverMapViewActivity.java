@@ -386,11 +386,12 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 							isBoBao = true;
 							soundPool.play(soundMap.get(1), (float) 1, (float) 1, 0, 0, 1);
 						}
-					} else {
-						dialog.alertIfDis();
-						initMyLocation();
 					}
 				}
+			}
+			// Only my own marker: no taxi here can be called.
+			if (mapOverlays.size() == 1) {
+				dialog.alertIfDis();
 			}
 		} else {// 暂无出租车可用
 			dialog.alertIfDis();

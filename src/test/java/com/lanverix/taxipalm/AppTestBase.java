@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
@@ -32,6 +33,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -99,12 +101,14 @@ public abstract class AppTestBase {
 		return start(cls, new Intent(app, cls));
 	}
 
-	/** A location fix, as the phone's gps gives it. */
+	/** A location fix, as the phone's gps gives it: 3 s after the last (the platform passes one on every 2 s). */
 	protected void fix(double lat, double lon) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
 	}
@@ -192,6 +196,7 @@ public abstract class AppTestBase {
 	protected static String captureRequest(Runnable action) throws Exception {
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			socket.setSoTimeout(10000);
 			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
 			Thread thread = new Thread(action);
 			thread.start();

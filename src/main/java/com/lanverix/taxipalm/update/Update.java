@@ -5,8 +5,8 @@ package com.lanverix.taxipalm.update;
  */
 public class Update {
 	private int version = -1;
-	private String title;
-	private String description;
+	private String title = "";
+	private String description = "";
 
 	public int getVersion() {
 		return version;
