@@ -24,6 +24,7 @@ import com.lanverix.taxipalm.dao.CityDao;
 import com.lanverix.taxipalm.util.GDLocationService;
 import com.welvilio.android.location.BDLocationService;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.BufferedReader;
@@ -32,8 +33,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -52,6 +53,8 @@ public abstract class AppTestBase {
 	protected static final String IMEI = "861350000088888";
 	protected static final double SZ_LAT = 22.5431, SZ_LON = 114.0579;
 	protected Application app;
+	/** The raw request line that answering(...) received. */
+	protected String requestLine;
 
 	@Before
 	public void freshProcess() throws Exception {
@@ -189,25 +192,25 @@ public abstract class AppTestBase {
 		return activity.findViewById(id);
 	}
 
-	/**
-	 * Runs the action with the app's hosts pointed at a one-shot listener of the test's own and
-	 * returns the decoded request line the app sent (answering {"log":"ok"}).
-	 */
-	protected static String captureRequest(Runnable action) throws Exception {
+	/** Runs the call with the app's hosts pointed at a one-shot listener answering status and body; keeps the raw request line. */
+	protected <T> T answering(String status, String body, Callable<T> call) throws Exception {
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			socket.setSoTimeout(10000);
 			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-			Thread thread = new Thread(action);
-			thread.start();
-			try (Socket client = socket.accept()) {
-				String line = new BufferedReader(new InputStreamReader(client.getInputStream(), UTF_8)).readLine();
-				client.getOutputStream().write(
-						"HTTP/1.1 200 OK\r\nContent-Length: 12\r\nConnection: close\r\n\r\n{\"log\":\"ok\"}".getBytes(UTF_8));
-				client.getOutputStream().flush();
-				thread.join(5000);
-				return URLDecoder.decode(line, UTF_8);
-			}
+			Thread listener = new Thread(() -> {
+				try (Socket client = socket.accept()) {
+					requestLine = new BufferedReader(new InputStreamReader(client.getInputStream(), ISO_8859_1)).readLine();
+					byte[] bytes = body.getBytes(UTF_8);
+					client.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: " + bytes.length
+							+ "\r\nConnection: close\r\n\r\n" + body).getBytes(UTF_8));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			listener.start();
+			T result = call.call();
+			listener.join(10000);
+			return result;
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}

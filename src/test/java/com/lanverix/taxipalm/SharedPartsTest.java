@@ -1,6 +1,5 @@
 package com.lanverix.taxipalm;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,20 +33,15 @@ import com.welvilio.android.commons.Progress;
 import com.welvilio.android.location.BDLocationService;
 import com.welvilio.android.widget.GroupAdapter;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -57,8 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 17–21 (services, Progress, location, GroupAdapter) and the rules the DAOs and checks rest on. */
 public class SharedPartsTest extends AppTestBase {
-	private String requestLine;
-
 	@Test
 	public void leavingWhileCallingATaxiCancelsTheCallOnTheServer() throws Exception {
 		TaxiCallActivity.isOpenCallTaxi = true;
@@ -212,29 +204,5 @@ public class SharedPartsTest extends AppTestBase {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	/** Runs the call with the app's hosts pointed at a one-shot listener answering status and body; keeps the raw request line. */
-	private <T> T answering(String status, String body, Callable<T> call) throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
-			Thread listener = new Thread(() -> {
-				try (Socket client = socket.accept()) {
-					requestLine = new BufferedReader(new InputStreamReader(client.getInputStream(), ISO_8859_1)).readLine();
-					byte[] bytes = body.getBytes(UTF_8);
-					client.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: " + bytes.length
-							+ "\r\nConnection: close\r\n\r\n" + body).getBytes(UTF_8));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			listener.start();
-			T result = call.call();
-			listener.join(10000);
-			return result;
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
 	}
 }

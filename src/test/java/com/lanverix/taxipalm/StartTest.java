@@ -60,8 +60,8 @@ public class StartTest extends AppTestBase {
 		assertEquals(AccessCountService.class.getName(), service.getComponent().getClassName());
 		assertEquals("installation", service.getStringExtra("name"));
 		AccessCountService counter = Robolectric.buildService(AccessCountService.class, service).create().get();
-		String request = captureRequest(() -> counter.onStartCommand(service, 0, 1));
-		assertTrue(request, request.contains("/statistic/statistic?imei=" + IMEI + "&operate=Android"));
+		answering("200 OK", "{\"log\":\"ok\"}", () -> counter.onStartCommand(service, 0, 1));
+		assertTrue(requestLine, requestLine.contains("/statistic/statistic?imei=" + IMEI + "&operate=Android "));
 
 		ViewViewGroup pager = (ViewViewGroup) ((ViewGroup) guide.findViewById(R.id.GridView01)).getChildAt(0);
 		View button = guide.findViewById(R.id.btn_guide);
