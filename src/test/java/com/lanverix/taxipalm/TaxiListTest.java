@@ -187,7 +187,7 @@ public class TaxiListTest extends AppTestBase {
 	}
 
 	@Test
-	public void callingATaxiOpensResendsAndCloses() throws Exception {
+	public void callingATaxiOpensResendsClosesItselfAfterFiveMinutesAndClosesOnRequest() throws Exception {
 		TaxiCallActivity call = start(TaxiCallActivity.class);
 		View button = call.findViewById(R.id.btn_call_taxi);
 		assertEquals("我要打车", text(call, R.id.btn_call_taxi));
@@ -197,8 +197,14 @@ public class TaxiListTest extends AppTestBase {
 		assertEquals("关闭打车", text(call, R.id.btn_call_taxi));
 		String cancel = "taxiUserData/cancelTaxiUserDataStatus?imei=" + IMEI;
 		assertTrue(server(cancel).contains("\"ok\""));
-		long end = System.currentTimeMillis() + 8000;
-		waitFor(() -> System.currentTimeMillis() > end);
+		// 4:50 of calling have passed: the re-send about 6 s on reopens the call, the next one closes it
+		setStatic(TaxiCallActivity.class, "totalLen", 290);
+		Thread.sleep(9000);
+		waitFor(() -> "我要打车".equals(text(call, R.id.btn_call_taxi)));
+		assertTrue(server(cancel).contains("没有正在进行的打车请求"));
+
+		button.performClick();
+		click(shown("打开我要打车，让司机更快的找到自己，确定要打开吗？"));
 		button.performClick();
 		click(shown("确定关闭我要打车吗？"));
 		assertEquals("我要打车", text(call, R.id.btn_call_taxi));
