@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.lanverix.taxipalm.dao.CityDao;
+import com.lanverix.taxipalm.entity.City;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -43,6 +46,8 @@ public class Launch {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		while (intent != null && screens < 10) {
 			Activity activity = start(intent);
+			City city = new CityDao(context).queryDefaultCity();
+			System.out.println("  (database: default city " + city.getArea() + " " + city.getCityName() + " " + city.getCityCode() + ")");
 			intent = shadowOf(activity).getNextStartedActivity();
 			if (activity instanceof TabActivity) {
 				TabHost tabHost = ((TabActivity) activity).getTabHost();
