@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,21 +71,31 @@ public abstract class AppTestBase {
 		}
 		setStatic(TaxiCallActivity.class, "totalLen", 0);
 		TaxiCallActivity.isOpenCallTaxi = false;
-		for (String timer : new String[] { "timer", "timerTask" }) {
-			Field field = TaxiCallActivity.class.getDeclaredField(timer);
-			field.setAccessible(true);
-			Object running = field.get(null);
-			if (running != null) {
-				running.getClass().getMethod("cancel").invoke(running);
-			}
-			field.set(null, null);
-		}
+		stopTimers();
 		for (Class<?> screen : new Class<?>[] { TaxiInfoActivity.class, TaxiDriverMapViewActivity.class,
 				TaxiMapViewActivity.class }) {
 			setStatic(screen, "isBoBao", false);
 		}
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(IMEI);
 		new CityDao(app).initDefaultCity();
+	}
+
+	/** The screens' refresh timers are static and run on real time: none outlives a test. */
+	@After
+	public void stopTimers() throws Exception {
+		String[][] timers = { { "TaxiCallActivity", "timer", "timerTask" }, { "TaxiDriverMapViewActivity", "timer", "timerTask" },
+				{ "TaxiInfoActivity", "timer1", "timerTask1" } };
+		for (String[] screen : timers) {
+			for (int i = 1; i < 3; i++) {
+				Field field = Class.forName("com.lanverix.taxipalm." + screen[0]).getDeclaredField(screen[i]);
+				field.setAccessible(true);
+				Object running = field.get(null);
+				if (running != null) {
+					running.getClass().getMethod("cancel").invoke(running);
+				}
+				field.set(null, null);
+			}
+		}
 	}
 
 	protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

@@ -79,7 +79,8 @@ public class TaxiListTest extends AppTestBase {
 
 	@Test
 	public void listShowsNearbyTaxisRefreshesRemembersTheRangeAndOpensARowsMap() {
-		TaxiInfoActivity list = list(SZ_LAT, SZ_LON).get();
+		ActivityController<TaxiInfoActivity> controller = list(SZ_LAT, SZ_LON);
+		TaxiInfoActivity list = controller.get();
 		assertEquals("深圳市", text(list, R.id.select_city));
 		assertEquals("1公里", text(list, R.id.btn_distance));
 		assertEquals(2, rows(list).getCount());
@@ -104,6 +105,7 @@ public class TaxiListTest extends AppTestBase {
 		settle();
 		assertEquals("无限", text(list, R.id.btn_distance));
 		assertEquals(6, rows(list).getCount());
+		controller.pause();
 		assertEquals("无限", text(start(TaxiInfoActivity.class), R.id.btn_distance));
 	}
 

@@ -68,7 +68,8 @@ public class TaxiMapsTest extends AppTestBase {
 
 	@Test
 	public void driverMapAlertsWhenNoTaxiFollowsMeOnRefreshAndTimerKeepsRangeAndZoomEnds() throws Exception {
-		Activity map = driverMap(23.2, 113.2).get();
+		ActivityController<?> c = driverMap(23.2, 113.2);
+		Activity map = c.get();
 		assertEquals(NONE, dialogText());
 		assertEquals(1, ((MapView) view(map, R.id.map_station)).getOverlays().size());
 		fix(LAT, LON);
@@ -81,6 +82,7 @@ public class TaxiMapsTest extends AppTestBase {
 		range(map, 3);
 		assertEquals("无限", text(map, R.id.btn_distance));
 		zoomStopsAtTheEnds(map);
+		c.pause();
 		assertEquals("无限", text(show(TaxiDriverMapViewActivity.class, new Intent(app, TaxiDriverMapViewActivity.class)).get(), R.id.btn_distance));
 	}
 
