@@ -5,17 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lanverix.taxipalm.abstracts.AbstractActivity;
 import com.lanverix.taxipalm.abstracts.AbstractMapActivity;
@@ -34,6 +38,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
@@ -83,11 +88,11 @@ public abstract class AppTestBase {
 	/** The screens' refresh timers are static and run on real time: none outlives a test. */
 	@After
 	public void stopTimers() throws Exception {
-		String[][] timers = { { "TaxiCallActivity", "timer", "timerTask" }, { "TaxiDriverMapViewActivity", "timer", "timerTask" },
-				{ "TaxiInfoActivity", "timer1", "timerTask1" } };
-		for (String[] screen : timers) {
+		Object[][] timers = { { TaxiCallActivity.class, "timer", "timerTask" }, { TaxiDriverMapViewActivity.class, "timer", "timerTask" },
+				{ TaxiInfoActivity.class, "timer1", "timerTask1" } };
+		for (Object[] screen : timers) {
 			for (int i = 1; i < 3; i++) {
-				Field field = Class.forName("com.lanverix.taxipalm." + screen[0]).getDeclaredField(screen[i]);
+				Field field = ((Class<?>) screen[0]).getDeclaredField((String) screen[i]);
 				field.setAccessible(true);
 				Object running = field.get(null);
 				if (running != null) {
@@ -197,6 +202,45 @@ public abstract class AppTestBase {
 
 	protected static Intent next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		settle();
+	}
+
+	/** The intent of a tab of the main screen, which the host builds the tab's activity from. */
+	protected static Intent content(TabActivity main, String tag) {
+		return shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
+	}
+
+	/** A private field of the app or a stand-in, declared in the owner's class or a superclass. */
+	protected static Object field(Object owner, String name) throws Exception {
+		for (Class<?> cls = owner.getClass();; cls = cls.getSuperclass()) {
+			try {
+				Field field = cls.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(owner);
+			} catch (NoSuchFieldException e) {
+				if (cls.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	/** The phone's geocoder answers this address (Robolectric keeps answers per geocoder: the AMap location service's own). */
+	protected static void geocoderAnswers(Address address) throws Exception {
+		Object amap = field(GDLocationService.getInstance(), "geocoder");
+		shadowOf((Geocoder) field(amap, "geocoder")).setFromLocation(List.of(address));
 	}
 
 	protected static <T extends View> T view(Activity activity, int id) {

@@ -261,7 +261,7 @@ public class MoreTest extends AppTestBase {
 	/** The 设置 tab of the main screen, built from its tab intent. */
 	private MoreActivity more() {
 		MainActivity main = start(MainActivity.class);
-		return start(MoreActivity.class, shadowOf(shadowOf(main.getTabHost()).getSpecByTag("more")).getContentAsIntent());
+		return start(MoreActivity.class, content(main, "more"));
 	}
 
 	private MoreSuggestionActivity suggest(String text, String contact) {
@@ -279,11 +279,6 @@ public class MoreTest extends AppTestBase {
 		synchronized (field.getDeclaringClass()) {
 			return new ArrayList<>((List<?>) field.get(null));
 		}
-	}
-
-	private static void click(Activity activity, int id) {
-		view(activity, id).performClick();
-		settle();
 	}
 
 	private static Intent opens(Activity activity, int id, Class<?> screen) {
@@ -323,10 +318,6 @@ public class MoreTest extends AppTestBase {
 		for (int i = 0; i < 6; i++) {
 			type(register, FIELDS[i], values[i]);
 		}
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) view(activity, id)).getText().toString();
 	}
 
 	private static String texts(Activity activity, int... ids) {

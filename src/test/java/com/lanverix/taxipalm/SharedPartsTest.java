@@ -35,7 +35,6 @@ import com.welvilio.android.widget.GroupAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -107,8 +106,7 @@ public class SharedPartsTest extends AppTestBase {
 		Address address = new Address(Locale.CHINA);
 		address.setLocality("深圳市");
 		address.setFeatureName("深南大道");
-		Object amapGeocoder = field(gd, "geocoder");
-		shadowOf((android.location.Geocoder) field(amapGeocoder, "geocoder")).setFromLocation(List.of(address));
+		geocoderAnswers(address);
 		assertEquals("深圳市", gd.getCityName(app));
 		assertEquals("深南大道", gd.getRoadName(app, SZ_LAT, SZ_LON));
 	}
@@ -194,15 +192,5 @@ public class SharedPartsTest extends AppTestBase {
 		});
 		settle();
 		assertNull(dialog());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }

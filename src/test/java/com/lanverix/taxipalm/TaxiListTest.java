@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,14 +18,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.lanverix.taxipalm.dao.CityDao;
 import com.lanverix.taxipalm.entity.TaxiInfo;
 import com.lanverix.taxipalm.main.MainActivity;
 import com.lanverix.taxipalm.more.MoreActivity;
 import com.lanverix.taxipalm.service.AccessCountService;
-import com.lanverix.taxipalm.util.GDLocationService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -142,8 +138,7 @@ public class TaxiListTest extends AppTestBase {
 		fix(GZ_LAT, GZ_LON);
 		Address address = new Address(Locale.CHINA);
 		address.setLocality("广州市");
-		Object amap = field(GDLocationService.getInstance(), "geocoder");
-		shadowOf((Geocoder) field(amap, "geocoder")).setFromLocation(Arrays.asList(address));
+		geocoderAnswers(address);
 		TaxiInfoActivity list = start(TaxiInfoActivity.class);
 		click(shown("您当前所在城市为\"广州市\"是否立即切换？"));
 		assertEquals("广州市", text(list, R.id.select_city));
@@ -223,10 +218,6 @@ public class TaxiListTest extends AppTestBase {
 	}
 
 
-	private static Intent content(TabActivity main, String tag) {
-		return shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent();
-	}
-
 	private static ListView rows(Activity list) {
 		return view(list, R.id.list_taxi_info);
 	}
@@ -237,19 +228,6 @@ public class TaxiListTest extends AppTestBase {
 
 	private static int image(View row) {
 		return shadowOf(((ImageView) row.findViewById(R.id.common_img_right)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		settle();
 	}
 
 	private static void click(AlertDialog dialog) {
@@ -271,11 +249,5 @@ public class TaxiListTest extends AppTestBase {
 	private static AlertDialog shown(String text) {
 		waitFor(() -> find(text) != null);
 		return find(text);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 }

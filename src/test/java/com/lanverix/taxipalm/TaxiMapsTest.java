@@ -11,18 +11,14 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.amap.mapapi.core.GeoPoint;
-import com.amap.mapapi.map.ItemizedOverlay;
 import com.amap.mapapi.map.MapView;
 import com.lanverix.taxipalm.dao.CityDao;
 import com.lanverix.taxipalm.dao.TaxiPalmDao;
 import com.lanverix.taxipalm.entity.TaxiInfo;
 import com.lanverix.taxipalm.main.MainActivity;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +122,7 @@ public class TaxiMapsTest extends AppTestBase {
 		range(map, 3);
 		assertEquals("无限", text(map, R.id.btn_distance));
 		assertEquals(7, mapView.getOverlays().size());
-		Drawable icon = (Drawable) field(mapView.getOverlays().get(1), ItemizedOverlay.class, "defaultMarker");
+		Drawable icon = (Drawable) field(mapView.getOverlays().get(1), "defaultMarker");
 		assertEquals(R.drawable.taxi_blue_2, shadowOf(icon).getCreatedFromResId());
 		zoomStopsAtTheEnds(map);
 		View bubble = tap(map, 23.14017, 113.297485);
@@ -151,8 +147,7 @@ public class TaxiMapsTest extends AppTestBase {
 	private ActivityController<?> driverMap(double lat, double lon) {
 		MainActivity main = start(MainActivity.class);
 		fix(lat, lon);
-		TabHost tabs = main.getTabHost();
-		return show(TaxiDriverMapViewActivity.class, shadowOf(shadowOf(tabs).getSpecByTag(tabs.getCurrentTabTag())).getContentAsIntent());
+		return show(TaxiDriverMapViewActivity.class, content(main, main.getTabHost().getCurrentTabTag()));
 	}
 
 
@@ -204,30 +199,19 @@ public class TaxiMapsTest extends AppTestBase {
 			view(map, R.id.btn_zoomin).performClick();
 		}
 		view(map, R.id.btn_zoomout).performClick();
-		assertEquals(17, field(view(map, R.id.map_station), MapView.class, "zoom"));
+		assertEquals(17, field(view(map, R.id.map_station), "zoom"));
 		for (int i = 0; i < 15; i++) {
 			view(map, R.id.btn_zoomout).performClick();
 		}
 		view(map, R.id.btn_zoomin).performClick();
-		assertEquals(4, field(view(map, R.id.map_station), MapView.class, "zoom"));
+		assertEquals(4, field(view(map, R.id.map_station), "zoom"));
 	}
 
 	private static int centre(Activity map) {
 		try {
-			return ((GeoPoint) field(view(map, R.id.map_station), MapView.class, "center")).getLatitudeE6();
+			return ((GeoPoint) field(view(map, R.id.map_station), "center")).getLatitudeE6();
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	private static Object field(Object o, Class<?> cls, String name) throws Exception {
-		Field f = cls.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private static String text(Object in, int id) {
-		TextView v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return v.getText().toString();
 	}
 }
