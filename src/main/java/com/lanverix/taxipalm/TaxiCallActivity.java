@@ -89,9 +89,11 @@ public class TaxiCallActivity extends AbstractMapActivity {
 		
 		mBtnCallTaxi = (Button) findViewById(R.id.btn_call_taxi);
 		// The label follows the static state, so reopening the screen shows "关闭打车" while calling
-		// is still open.
+		// is still open; the polling then moves to this screen, which its replies update.
 		if (isOpenCallTaxi) {
 			mBtnCallTaxi.setText("关闭打车");
+			stopAutoRefresh();
+			autoRefresh();
 		} else {
 			mBtnCallTaxi.setText("我要打车");
 		}
@@ -160,8 +162,9 @@ public class TaxiCallActivity extends AbstractMapActivity {
 		public void handleMessage(final Message msg) {
 			switch(msg.what) {
 				case 0:
-					// Adds 5 per message. At 300 (60 messages) calling is closed automatically.
-					totalLen += 5;
+					// Messages come about 6 s apart: 6 per message. At 300 (50 messages, 5 minutes)
+					// calling is closed automatically.
+					totalLen += 6;
 					// 何时关闭动画
 					if (totalLen >= 5*60) {
 						closeCallTaxi(1);

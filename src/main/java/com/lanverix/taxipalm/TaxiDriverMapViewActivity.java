@@ -117,26 +117,25 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 	}
 
 	private void timerDriverList() {
-		new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, Void, List<TaxiInfo>>() {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
 			}
 
 			@Override
-			protected Void doInBackground(Void... params) {
-				// taxiInfos is replaced off the main thread, and timerTip() rebuilds the map from
-				// it in onPostExecute.
-				taxiInfos = taxiPalmDao.queryDriverInfos(
+			protected List<TaxiInfo> doInBackground(Void... params) {
+				// The list is fetched off the main thread; onPostExecute stores it in taxiInfos
+				// and timerTip() rebuilds the map from it, both on the main thread.
+				return taxiPalmDao.queryDriverInfos(
 						currentCity.getCityCode(),
 						locationService.getLon(), locationService.getLat(),
 						range);
-
-				return null;
 			}
 
 			@Override
-			protected void onPostExecute(Void result) {
+			protected void onPostExecute(List<TaxiInfo> result) {
+				taxiInfos = result;
 				timerTip();
 				super.onPostExecute(result);
 			}
@@ -203,6 +202,13 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 							}.execute();
 
 						}
+					}, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							// No order: the map is refreshed as on any other return.
+							initDriverList();
+							autoRefresh();
+						}
 					});
 		} else {
 			initDriverList();
@@ -227,6 +233,7 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 	protected void onDestroy() {
 		Log.e(TAG, "destroy");
 		stopAutoRefresh();
+		soundPool.release();
 		super.onDestroy();
 	}
 
@@ -557,20 +564,21 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.taxi_call:
-				// The tag is an index into taxiInfos as it stands at tap time, so it follows
-				// whatever list the latest fetch stored.
+				// The tag is an index into taxiInfos as it stands at tap time. The taxi is taken
+				// from it then, so a refresh while the dialogs are open doesn't change it.
 				final int i = (Integer) v.getTag();
 				if (i != -1) {
-					String tempPhone = taxiInfos.get(i).getPhone();
+					final TaxiInfo taxiInfo = taxiInfos.get(i);
+					String tempPhone = taxiInfo.getPhone();
 					if (tempPhone != null) {
 						// Only state 0 goes on to the server check. State 1 means the taxi is
 						// carrying passengers, and any other state is reported as already booked.
-						if (taxiInfos.get(i).getState() == 0) {
+						if (taxiInfo.getState() == 0) {
 							new AsyncTask<String, Integer, String>() {
 								@Override
 								protected String doInBackground(String... params) {
 									return taxiPalmDao.checkTaxiUserChauffeurData(
-											Config.imei, taxiInfos.get(i).getNo(), "0");
+											Config.imei, taxiInfo.getNo(), "0");
 								}
 
 								@Override
@@ -580,7 +588,7 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 									if ("ok".equals(result)) {
 										Dialog.confirm(
 												TaxiDriverMapViewActivity.this,
-												String.format("是否拨打电话召车？\r\n司机电话：%s", taxiInfos.get(i).getPhone()),
+												String.format("是否拨打电话召车？\r\n司机电话：%s", taxiInfo.getPhone()),
 												new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(
@@ -588,12 +596,12 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 															int which) {
 														CallApp.callPhone(
 																TaxiDriverMapViewActivity.this,
-																taxiInfos.get(i).getPhone());
+																taxiInfo.getPhone());
 														// These are recorded after the dialer is launched;
 														// onResume() uses them to ask whether to start the
 														// fare.
 														isCall = true;
-														callLicensePlate = taxiInfos.get(i).getNo();
+														callLicensePlate = taxiInfo.getNo();
 													}
 												});
 									} else {
@@ -606,7 +614,7 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 								}
 
 							}.execute();
-						} else if (taxiInfos.get(i).getState() == 1) {
+						} else if (taxiInfo.getState() == 1) {
 							Dialog.alert(TaxiDriverMapViewActivity.this,
 									"该出租车已载客，请选择其他出租车");
 						} else {

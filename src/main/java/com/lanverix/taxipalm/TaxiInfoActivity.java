@@ -111,6 +111,12 @@ public class TaxiInfoActivity extends AbstractMapActivity {
     }
     
     @Override
+    protected void onDestroy() {
+    	soundPool.release();
+    	super.onDestroy();
+    }
+    
+    @Override
     protected void onResume() {
     	super.onResume();
     	// 刷新当前城市名字（Gps有可能更新）
@@ -139,6 +145,13 @@ public class TaxiInfoActivity extends AbstractMapActivity {
 						handler.sendEmptyMessageDelayed(INIT_TAXI_LIST, 2000);
 						autoRefresh();
 					}
+				}
+			}, new DialogInterface.OnClickListener() {
+				
+				public void onClick(DialogInterface dialog, int which) {
+					// No order: the list is reloaded as on any other return.
+					initTaxiInfos();
+					autoRefresh();
 				}
 			});
 		}else {
@@ -197,7 +210,7 @@ public class TaxiInfoActivity extends AbstractMapActivity {
 										break;
 									}
 									//保存在sharediPrefrences
-									SharedPreferences rangeState = getPreferences(Activity.MODE_WORLD_READABLE);
+									SharedPreferences rangeState = getPreferences(Activity.MODE_PRIVATE);
 									SharedPreferences.Editor editor = rangeState.edit();
 									editor.putInt("save_list_range", range);
 									editor.commit();

@@ -292,7 +292,8 @@ public class TaxiListMapViewActivity extends AbstractMapActivity implements
 		} else if (direction == 360) {
 			return R.drawable.taxi_blue_2;
 		}
-		return -1;
+		// 范围外（方向未知）：同0度的图标
+		return R.drawable.taxi_blue_2;
 	}
 
 	@Override
@@ -354,7 +355,7 @@ public class TaxiListMapViewActivity extends AbstractMapActivity implements
 											// whether the booking worked.
 											CallApp.callPhone(
 													TaxiListMapViewActivity.this,
-													taxiInfos.get(i).getPhone());
+													tempPhone);
 											callImei = tempImei;
 											area = currentCity.getArea();
 											isCall = true;

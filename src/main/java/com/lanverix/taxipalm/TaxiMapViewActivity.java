@@ -131,6 +131,12 @@ public class TaxiMapViewActivity extends AbstractMapActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		soundPool.release();
+		super.onDestroy();
+	}
+
 	private void init() {
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mobileImei = tm.getDeviceId();
@@ -165,16 +171,23 @@ public class TaxiMapViewActivity extends AbstractMapActivity implements
 		new Progress(this, new IProgressCallBack() {
 
 			public void excute(Message msg) {
+				TaxiInfo info = null;
 				try {
 					// This local shadows the area field, so the field saved at call time is left
 					// alone.
 					String area = currentCity.getArea();
 					Log.e("test", area);
-					taxiInfo = taxiPalmDao.queryTaxiInfo(area, taxiInfo.getNo(),
+					info = taxiPalmDao.queryTaxiInfo(area, taxiInfo.getNo(),
 							locationService.getLon(), locationService.getLat());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				// 没查到：保留原来的出租车并告知刷新失败
+				if (info == null) {
+					Toast.makeText(TaxiMapViewActivity.this, "网络不是很给力，请重试", Toast.LENGTH_SHORT).show();
+					return;
+				}
+				taxiInfo = info;
 				initTip();
 			}
 

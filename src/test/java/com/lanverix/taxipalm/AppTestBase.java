@@ -249,15 +249,24 @@ public abstract class AppTestBase {
 
 	/** Runs the call with the app's hosts pointed at a one-shot listener answering status and body; keeps the raw request line. */
 	protected <T> T answering(String status, String body, Callable<T> call) throws Exception {
+		byte[] bytes = body.getBytes(UTF_8);
+		return answering(status + "\r\nContent-Length: " + bytes.length, bytes, call);
+	}
+
+	/** As above, with the status and headers given: without a Content-Length the body ends where the listener closes. */
+	protected <T> T answering(String head, byte[] body, Callable<T> call) throws Exception {
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
 			Thread listener = new Thread(() -> {
 				try (Socket client = socket.accept()) {
-					requestLine = new BufferedReader(new InputStreamReader(client.getInputStream(), ISO_8859_1)).readLine();
-					byte[] bytes = body.getBytes(UTF_8);
-					client.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: " + bytes.length
-							+ "\r\nConnection: close\r\n\r\n" + body).getBytes(UTF_8));
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), ISO_8859_1));
+					requestLine = request.readLine();
+					for (String header = request.readLine(); header != null && !header.isEmpty(); header = request.readLine()) {
+						// read to the end of the request, so that closing sends no reset
+					}
+					client.getOutputStream().write(("HTTP/1.1 " + head + "\r\nConnection: close\r\n\r\n").getBytes(UTF_8));
+					client.getOutputStream().write(body);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

@@ -1,6 +1,7 @@
 package com.lanverix.taxipalm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.lanverix.taxipalm.entity.User;
 import com.lanverix.taxipalm.main.MainActivity;
 import com.lanverix.taxipalm.more.*;
 import com.lanverix.taxipalm.util.LoginData;
+import com.welvilio.android.commons.MIntent;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -29,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,6 +60,11 @@ public class MoreTest extends AppTestBase {
 		assertEquals(app.getString(R.string.text_more_share_sendmsg), send.getStringExtra(Intent.EXTRA_TEXT));
 		opens(more, R.id.more_about, MoreAboutActivity.class);
 		opens(more, R.id.more_suggestion_feedback, MoreSuggestionActivity.class);
+		// the screens kept for closing the app: each one once, and none that has finished
+		assertEquals(1, Collections.frequency(MIntent.activities, more));
+		more.finish();
+		opens(more(), R.id.more_about, MoreAboutActivity.class);
+		assertFalse(MIntent.activities.contains(more));
 	}
 
 	@Test
@@ -86,6 +94,18 @@ public class MoreTest extends AppTestBase {
 		assertTrue(Arrays.equals(Files.readAllBytes(Path.of("stubs/server/update.apk")), Files.readAllBytes(apk.toPath())));
 		assertTrue(prefs.getBoolean("isFirst", false));
 		assertEquals("", LoginData.getUserInfo(app).get(0));
+
+		// an APK sent without its length (read until the server closes) is installed as well
+		Thread.sleep(1100);
+		click(more, R.id.more_update);
+		see("新版本改进了叫车流程，修复了若干问题。");
+		answering("200 OK", Files.readAllBytes(Path.of("stubs/server/update.apk")), () -> {
+			confirm();
+			ProgressDialog unsized = (ProgressDialog) ShadowDialog.getLatestDialog();
+			waitFor(() -> !unsized.isShowing());
+			return null;
+		});
+		assertEquals("file://" + apk, next(more).getDataString());
 	}
 
 	@Test
@@ -103,20 +123,21 @@ public class MoreTest extends AppTestBase {
 		ShadowActivity.IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(MoreRegisterActivity.class.getName() + 1, asked.intent.getComponent().getClassName() + asked.requestCode);
 		MoreRegisterActivity reg = start(MoreRegisterActivity.class, asked.intent);
-		fill(reg, "t3user01", "secret1", "secret1", "t3", "13800138000", "t3user01@example.com");
+		fill(reg, "t3user01", "se&cret1", "se&cret1", "t3&t4", "13800138000", "t3user01@example.com");
 		click(reg, REGISTER);
 		see("恭喜您，注册成功并且激活链接已发送至您的邮箱，点击激活，是否立即登录？");
 		confirm();
 		assertTrue(reg.isFinishing());
 		shadowOf(login).receiveResult(asked.intent, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
-		assertEquals("t3user01|secret1", texts(login, NAME, PWD));
+		assertEquals("t3user01|se&cret1", texts(login, NAME, PWD));
 		server("user/activate?loginId=t3user01");
 		click(login, LOGIN);
 		waitFor(login::isFinishing);
 		User user = (User) opened(login, MoreMyInfoActivity.class).getSerializableExtra("user");
-		assertEquals("t3user01@example.com", user.getEmail());
+		assertEquals("t3user01@example.com t3&t4", user.getEmail() + " " + user.getNiki());
 		List<Object> saved = LoginData.getUserInfo(app);
-		assertEquals("t3user01 secret1 t3user01@example.com 1", saved.get(0) + " " + saved.get(1) + " " + saved.get(3) + " " + saved.get(4));
+		// the password is not kept on the phone
+		assertEquals("t3user01  t3user01@example.com 1", saved.get(0) + " " + saved.get(1) + " " + saved.get(3) + " " + saved.get(4));
 	}
 
 	@Test
@@ -192,9 +213,9 @@ public class MoreTest extends AppTestBase {
 
 	@Test
 	public void suggestionIsStoredAndThankedOrFailsWithoutAnAnswer() throws Exception {
-		MoreSuggestionActivity form = suggest("t3 希望增加夜间模式", "t3s@example.com");
+		MoreSuggestionActivity form = suggest("t3 希望增加夜间模式&省电模式", "t3s@example.com");
 		see("感谢您的宝贵意见和建议");
-		assertTrue(feedback().contains("t3s@example.com: t3 希望增加夜间模式"));
+		assertTrue(feedback().contains("t3s@example.com: t3 希望增加夜间模式&省电模式"));
 		confirm();
 		assertTrue(form.isFinishing());
 		String port = System.getProperty("http.proxyPort");

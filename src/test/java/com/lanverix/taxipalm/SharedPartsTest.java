@@ -103,6 +103,9 @@ public class SharedPartsTest extends AppTestBase {
 		fix(SZ_LAT, SZ_LON);
 		assertTrue(gd.getIsStart());
 		assertEquals(SZ_LAT + "," + SZ_LON, gd.getLat() + "," + gd.getLon());
+		// a place without an address: the geocoder's list is empty
+		assertNull(gd.getCityName(app));
+		assertNull(gd.getRoadName(app, SZ_LAT, SZ_LON));
 		Address address = new Address(Locale.CHINA);
 		address.setLocality("深圳市");
 		address.setFeatureName("深南大道");
@@ -112,13 +115,16 @@ public class SharedPartsTest extends AppTestBase {
 	}
 
 	@Test
-	public void baiduServiceStartedByTheStartScreenTakesFixesAndFindsTheCity() {
-		start(WelcomeActivity.class);
+	public void baiduServiceStartedByTheStartScreenTakesFixesAndFindsTheCity() throws Exception {
 		BDLocationService bd = BDLocationService.getInstance();
+		bd.destoryLocationManager();
+		start(WelcomeActivity.class);
 		assertTrue(bd.getIsStart());
 		fix(SZ_LAT, SZ_LON);
 		assertEquals(SZ_LAT + "," + SZ_LON, bd.getLat() + "," + bd.getLon());
 		assertEquals("深圳市", bd.getCity(app));
+		// a county-level address names a province but no city
+		assertNull(answering("200 OK", "200,4,\"湖北省神农架林区\"", () -> bd.getCity(app)));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -57,7 +58,12 @@ public class TaxiMapsTest extends AppTestBase {
 		View bubble = tap(map, 23.127076, 113.268211);
 		assertEquals("粤AH2051(羊城出租汽车公司)\n距离：约450米", text(bubble, R.id.map_bubbleTitle));
 		assertEquals(R.drawable.call_blue, shadowOf(bubble.findViewById(R.id.taxi_call).getBackground()).getCreatedFromResId());
-		assertEquals("点击“是”司机开始计费，点击“否”取消约车", call(c, bubble, "13800200007"));
+		// while the question is open the phone moves away and a refresh finds no taxi: the tapped one is still called
+		assertEquals("点击“是”司机开始计费，点击“否”取消约车", call(c, bubble, "13800200007", () -> {
+			fix(23.2, 113.2);
+			view(map, R.id.btn_refresh).performClick();
+			settle();
+		}));
 		confirm();
 		assertTrue(server("taxistate/taxi?licensePlate=粤AH2051&lon=0&lat=0").contains("\"state\":2"));
 	}
@@ -177,10 +183,18 @@ public class TaxiMapsTest extends AppTestBase {
 
 	/** The bubble's call: the driver's number confirmed and dialled, then back from the dialer; the question then asked. */
 	private static String call(ActivityController<?> c, View bubble, String phone) {
+		return call(c, bubble, phone, () -> {});
+	}
+
+	/** The same, with what happens while the driver's number is asked about. */
+	private static String call(ActivityController<?> c, View bubble, String phone, Runnable meanwhile) {
 		bubble.findViewById(R.id.taxi_call).performClick();
 		settle();
 		assertEquals("是否拨打电话召车？\r\n司机电话：" + phone, dialogText());
-		confirm();
+		AlertDialog asked = dialog();
+		meanwhile.run();
+		asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
 		Intent dial = next(c.get());
 		assertEquals(Intent.ACTION_CALL + " tel:" + phone, dial.getAction() + " " + dial.getData());
 		c.pause().resume();

@@ -16,17 +16,12 @@ public class Geocoder {
 		geocoder = new android.location.Geocoder(context);
 	}
 
-	/** Fails when the platform geocoder fails or finds no address. */
+	/** The addresses found, an empty list where there is none; fails when the platform geocoder fails. */
 	public List<Address> getFromLocation(double lat, double lon, int maxResults) throws AMapException {
-		List<Address> addresses;
 		try {
-			addresses = geocoder.getFromLocation(lat, lon, maxResults);
+			return geocoder.getFromLocation(lat, lon, maxResults);
 		} catch (IOException e) {
 			throw new AMapException("geocoder failed", e);
 		}
-		if (addresses == null || addresses.isEmpty()) {
-			throw new AMapException("no address found", null);
-		}
-		return addresses;
 	}
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 import com.lanverix.taxipalm.entity.User;
 import com.welvilio.android.commons.Connection;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +30,7 @@ public class MoreDao {
 	 */
 	public User queryLoginResult(String username, String pwd) {
 		String url = "http://api.example:8088/WPCServer/mobile/user/login";
-		url += String.format("?loginId=%s&loginPass=%s", username, pwd);
+		url += String.format("?loginId=%s&loginPass=%s", encode(username), encode(pwd));
 		return getLoginResult(url);
 	}
 	
@@ -39,7 +42,7 @@ public class MoreDao {
 	 */
 	public String querySuggestionResult(String content, String contact) {
 		String url = "http://api.example:8088/WPCServer/mobile/message/feedBak";
-		url += String.format("?contact=%s&info=%s", contact, content);
+		url += String.format("?contact=%s&info=%s", encode(contact), encode(content));
 		return getResult(url);
 	}
 	
@@ -54,8 +57,21 @@ public class MoreDao {
 	 */
 	public String queryRegisterResult(String username, String pwd, String nickname, String phoneNumber, String email) {
 		String url = "http://api.example:8088/WPCServer/mobile/user/reg";
-		url += String.format("?loginId=%s&loginPass=%s&niki=%s&email=%s&mobile=%s", username, pwd, nickname, email, phoneNumber);
+		url += String.format("?loginId=%s&loginPass=%s&niki=%s&email=%s&mobile=%s", encode(username), encode(pwd), encode(nickname), encode(email), encode(phoneNumber));
 		return getResult(url);
+	}
+	
+	/**
+	 * 参数值按UTF-8编码，其中的&、=、#、空格等不会拆开参数
+	 * @param value 用户输入
+	 * @return 编码后的参数值
+	 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	/**

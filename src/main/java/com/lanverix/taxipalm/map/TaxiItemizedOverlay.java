@@ -62,7 +62,7 @@ public class TaxiItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 
 	public void removeOverlay(int location) {
 		mOverlays.remove(location);
-
+		populate();
 	}
 
 	@Override

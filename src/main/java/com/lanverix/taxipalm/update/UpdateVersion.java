@@ -63,7 +63,8 @@ public class UpdateVersion {
 			@Override
 			protected void onPostExecute(String result) {
 				if(result != null && !"".equals(result)) {
-					String[] temp = result.split(":");
+					// 说明放在最后，其中的冒号不拆开
+					String[] temp = result.split(":", 3);
 					mServerVersion = Integer.parseInt(temp[0]);
 					String content = temp[2];
 					mLocalVersion = PackageInfos.getCode(context);
@@ -175,13 +176,17 @@ public class UpdateVersion {
 								if(progressDialog != null && progressDialog.isShowing()) {
 									fos.write(data, 0, len);
 									count += len;      
-									progress = (int) ((count * 100L / length));                               
+									progress = (int) (length > 0 ? count * 100L / length : 0);
 									publishProgress(progress);//更新进度
 									fos.flush();
 								} else {
 									// dialog closed: keep draining the stream without writing
 									if(progressDialog != null) {publishProgress(0); }
 								}
+							}
+							// 长度未知（如分块传输）：读完时对话框还在即下载完成
+							if (length <= 0 && count > 0 && progressDialog != null && progressDialog.isShowing()) {
+								progress = 100;
 							}
 						}
 					}

@@ -107,7 +107,11 @@ public class GDLocationService extends MapActivity implements LocationListener {
 		if (lon != 0) {
 			Address address = null;
 			try {
-				address = geocoder.getFromLocation(lat, lon, 1).get(0);
+				// 没有地址的位置得到空列表
+				List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
+				if (!addresses.isEmpty()) {
+					address = addresses.get(0);
+				}
 			} catch (AMapException e) {
 				e.printStackTrace();
 			}
@@ -123,7 +127,11 @@ public class GDLocationService extends MapActivity implements LocationListener {
 		if (lon != 0) {
 			Address address = null;
 			try {
-				address = geocoder.getFromLocation(lat, lon, 1).get(0);
+				// 没有地址的位置得到空列表
+				List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
+				if (!addresses.isEmpty()) {
+					address = addresses.get(0);
+				}
 			} catch (AMapException e) {
 				e.printStackTrace();
 			}

@@ -13,7 +13,8 @@ public class LoginData {
 		SharedPreferences pre = context.getSharedPreferences("login", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = pre.edit();
 		e.putString("username",acc);
-		e.putString("pwd", pwd);
+		// 密码不保存在手机上（以前保存的也一并清除）
+		e.remove("pwd");
 		if (user != null){
 			e.putInt("code", user.getCode());
 			e.putString("email", user.getEmail());

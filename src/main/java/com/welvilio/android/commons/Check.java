@@ -60,6 +60,7 @@ public class Check {
 			} else {
 				flg = true;
 			}
+			conn.disconnect();
 		} catch (MalformedURLException e) {
 
 		} catch (IOException e) {

@@ -11,14 +11,12 @@ import java.net.URL;
 public class Connection {
 	/**
 	 * GET请求，返回UTF-8文本，失败返回null
-	 * 地址中的中文等字符按UTF-8编码后发送
+	 * 地址中的中文等字符按UTF-8编码后发送，已编码的%XX原样保留
 	 */
 	public static String getJson(Context context, String url) {
 		HttpURLConnection conn = null;
 		try {
-			URL u = new URL(url);
-			URI uri = new URI(u.getProtocol(), u.getUserInfo(), u.getHost(), u.getPort(), u.getPath(), u.getQuery(), null);
-			conn = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
+			conn = (HttpURLConnection) new URL(new URI(url).toASCIIString()).openConnection();
 			conn.setConnectTimeout(10000);
 			conn.setReadTimeout(10000);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {

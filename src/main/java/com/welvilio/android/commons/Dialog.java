@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 
 public class Dialog {
 
-	static Context			mContext;
+	Context			mContext;
 
-	static String			mMessage;
+	String			mMessage;
 
-	public static AlertDialog dialog;
+	public AlertDialog dialog;
 
 	public Dialog(Context context, String message) {
 		mContext = context;

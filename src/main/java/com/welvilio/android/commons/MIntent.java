@@ -12,14 +12,14 @@ public class MIntent extends Activity {
 	public static List<Activity> activities = new ArrayList<Activity>();
 
 	public static Intent toActivity(Activity cur, Class to) {
-		activities.add(cur);
+		add(cur);
 		Intent intent = new Intent();
 		intent.setClass(cur, to);
 		return intent;
 	}
 
 	public static Intent toActivity(Activity cur, Class to, String name, String value) {
-		activities.add(cur);
+		add(cur);
 		Intent intent = new Intent();
 		intent.setClass(cur, to);
 		intent.putExtra(name, value);
@@ -27,7 +27,7 @@ public class MIntent extends Activity {
 	}
 
 	public static Intent toActivity(Activity cur, Class to, String[] name, String[] value) {
-		activities.add(cur);
+		add(cur);
 		Intent intent = new Intent();
 		intent.setClass(cur, to);
 		int len = name.length;
@@ -38,7 +38,7 @@ public class MIntent extends Activity {
 	}
 
 	public static Intent toActivity(Activity cur, Class to, String name, Serializable value) {
-		activities.add(cur);
+		add(cur);
 		Intent intent = new Intent();
 		intent.setClass(cur, to);
 		intent.putExtra(name, value);
@@ -47,7 +47,7 @@ public class MIntent extends Activity {
 
 	
 	public static Intent toActivity(Activity cur, Class to, String name, ArrayList<? extends Parcelable> value) {
-		activities.add(cur);
+		add(cur);
 		Intent intent = new Intent();
 		intent.setClass(cur, to);
 		intent.putParcelableArrayListExtra(name, value);
@@ -55,7 +55,7 @@ public class MIntent extends Activity {
 	}
 
 	public static Intent toActivity(Activity cur, Class to, String[] name, Serializable[] value) {
-		activities.add(cur);
+		add(cur);
 		Intent intent = new Intent();
 		intent.setClass(cur, to);
 		int len = name.length;
@@ -66,7 +66,7 @@ public class MIntent extends Activity {
 	}
 
 	public static Intent toActivity(Activity cur, Class to, String name1, String str, String name2, Serializable value) {
-		activities.add(cur);
+		add(cur);
 		Intent intent = new Intent();
 		intent.setClass(cur, to);
 		intent.putExtra(name1, str);
@@ -77,7 +77,7 @@ public class MIntent extends Activity {
 	public static Intent toActivity(Activity cur, Class to,
 									String[] name1, String[] str,
 									String name2, Serializable value) {
-		activities.add(cur);
+		add(cur);
 		Intent intent = new Intent();
 		intent.setClass(cur, to);
 		int len = name1.length;
@@ -86,6 +86,18 @@ public class MIntent extends Activity {
 		}
 		intent.putExtra(name2, value);
 		return intent;
+	}
+
+	/**
+	 * 记下当前界面，供退出时关闭：已结束的界面不再保留，同一界面只记一次
+	 */
+	private static void add(Activity cur) {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			if (activities.get(i) == cur || activities.get(i).isFinishing()) {
+				activities.remove(i);
+			}
+		}
+		activities.add(cur);
 	}
 
 	public static void destoryActivities() {

@@ -8,6 +8,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -20,6 +21,7 @@ public class BDLocationService {
 
 	private static BDLocationService locationService;
 	private LocationClient mLocationClient = null;
+	private BDLocationListener mLocationListener;
 	private boolean isStart = false;
 
 	private double lon, lat;
@@ -60,7 +62,7 @@ public class BDLocationService {
 		mLocationClient.setLocOption(option);
 
 		// 注册监听函数
-		mLocationClient.registerLocationListener(new BDLocationListener() {
+		mLocationClient.registerLocationListener(mLocationListener = new BDLocationListener() {
 
 			@Override
 			public void onReceivePoi(BDLocation location) {
@@ -85,16 +87,10 @@ public class BDLocationService {
 	 */
 	public void destoryLocationManager() {
 
-		mLocationClient.unRegisterLocationListener(new BDLocationListener() {
-
-			@Override
-			public void onReceivePoi(BDLocation location) {
-			}
-
-			@Override
-			public void onReceiveLocation(BDLocation location) {
-			}
-		});
+		// 注销启动时注册的监听；未启动过则没有客户端
+		if (mLocationClient != null) {
+			mLocationClient.unRegisterLocationListener(mLocationListener);
+		}
 
 		// The client is stopped and dropped only if it was started. A client that never started
 		// stays referenced.
@@ -113,12 +109,15 @@ public class BDLocationService {
 
 		String city = null;
 		// Uses the cached lat and lon; the context argument is not used. For "A省B市C区" start=2 and
-		// end=4, giving "B市". Without "省" the slice starts at index 0.
+		// end=4, giving "B市". Without "省" the slice starts at index 0. Without "市" after the
+		// "省" (a county-level address) there is no city.
 		String address = getAddress(null, lat, lon);
 		if (address != null) {
 			int start = address.indexOf("省") + 1;
 			int end = address.indexOf("市") + 1;
-			city = address.substring(start, end);
+			if (end >= start) {
+				city = address.substring(start, end);
+			}
 		}
 		return city;
 	}
@@ -165,11 +164,18 @@ public class BDLocationService {
 							addr = null;
 						}
 					}
-					insr.close();
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (insr != null) {
+				try {
+					insr.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return addr;

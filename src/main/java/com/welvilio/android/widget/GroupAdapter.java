@@ -188,9 +188,23 @@ public class GroupAdapter extends BaseAdapter {
 			if (itemText != null && !"".equals(itemText)) {
 				holderItem.itemTextView.setVisibility(View.VISIBLE);
 				holderItem.itemTextView.setText(itemText);
+				if (holderItem.textPadding != null) {
+					// A recycled icon row gets its text background, padding and no icon back.
+					int[] p = holderItem.textPadding;
+					holderItem.itemTextView.setBackgroundResource(itemTextImgResourceId);
+					holderItem.itemTextView.setPadding(p[0], p[1], p[2], p[3]);
+					holderItem.itemTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+					holderItem.textPadding = null;
+				}
 			} else if (-1 != itemNoTextImgResourceId && 0 != itemNoTextImgResourceId) {
 				holderItem.itemTextView.setVisibility(View.VISIBLE);
-				// The background is cleared so that only the left compound icon shows.
+				if (holderItem.textPadding == null) {
+					TextView t = holderItem.itemTextView;
+					holderItem.textPadding = new int[] { t.getPaddingLeft(), t.getPaddingTop(), t.getPaddingRight(), t.getPaddingBottom() };
+				}
+				// The background and a recycled row's text are cleared so that only the left
+				// compound icon shows.
+				holderItem.itemTextView.setText("");
 				holderItem.itemTextView.setBackgroundResource(0);
 				holderItem.itemTextView.setPadding(3, 0, 0, 0);
 				holderItem.itemTextView.setCompoundDrawablesWithIntrinsicBounds(itemNoTextImgResourceId, 0, 0, 0);
@@ -215,5 +229,7 @@ public class GroupAdapter extends BaseAdapter {
 		TextView itemTextView;
 		TextView textView;
 		ImageView imageView;
+		/** The text's own padding while the row shows the icon instead. */
+		int[] textPadding;
 	}
 }
