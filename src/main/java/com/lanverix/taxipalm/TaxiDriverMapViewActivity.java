@@ -391,7 +391,7 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 						// Play the arrival sound once when the ordered taxi is close
 						if ((taxiInfo.getDistance() < 50) && !isBoBao) {
 							isBoBao = true;
-							soundPool.play(soundMap.get(1), (float) 1, (float) 1, 0, 0, 1);
+							soundPool.play(soundMap.get(1), 1, 1, 0, 0, 1);
 						}
 					}
 				}
@@ -495,15 +495,15 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 	private View initPopView() {
 		View popView = getLayoutInflater().inflate(
 				R.layout.taxi_overlay_popup, null);
-		// The popup starts hidden. 81 is Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL.
+		// The popup starts hidden.
 		mMapView.addView(
 				popView,
 				new MapView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT, null,
-						81));
+						MapView.LayoutParams.BOTTOM_CENTER));
 		popView.setVisibility(View.GONE);
 
-		return popView == null ? null : popView;
+		return popView;
 	}
 
 	/**

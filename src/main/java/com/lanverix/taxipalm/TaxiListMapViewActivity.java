@@ -234,16 +234,11 @@ public class TaxiListMapViewActivity extends AbstractMapActivity implements
 	private View initPopView() {
 		View popView = getLayoutInflater().inflate(R.layout.taxi_overlay_popup,
 				null);
-		// 81 = bottom | center_horizontal
 		mMapView.addView(popView, new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null,
-				81));
+				MapView.LayoutParams.BOTTOM_CENTER));
 		popView.setVisibility(View.GONE);
-		if (popView != null) {
-			return popView;
-		} else {
-			return null;
-		}
+		return popView;
 	}
 
 	/**

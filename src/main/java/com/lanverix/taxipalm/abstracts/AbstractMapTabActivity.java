@@ -47,8 +47,7 @@ public abstract class AbstractMapTabActivity extends TabActivity {
 
 		tablinear = (LinearLayout) findViewById(R.id.tablinear);
 		ViewGroup.LayoutParams tablinearParams = tablinear.getLayoutParams();
-		int px80 = ConvertPixels.convertDipOrPx(this, 78);
-		tablinearParams.height = currDisplay.getHeight() - px80;
+		tablinearParams.height = currDisplay.getHeight() - ConvertPixels.convertDipOrPx(this, 78);
 		tablinear.setLayoutParams(tablinearParams);
 
 		mTabHost = getTabHost();

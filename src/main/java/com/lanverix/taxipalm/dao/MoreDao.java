@@ -92,8 +92,7 @@ public class MoreDao {
 			if (jsonObj == null) {
 				return null;
 			}
-			String log = jsonObj.getString("log");
-			return log;
+			return jsonObj.getString("log");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -270,8 +270,7 @@ public class TaxiPalmDao {
 			if (jsonObj == null) {
 				return null;
 			}
-			String log = jsonObj.getString("log");
-			return log;
+			return jsonObj.getString("log");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -30,9 +30,7 @@ public class MainActivity extends AbstractMapTabActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent taxiInfoIntent = MIntent.toActivity(this, TaxiInfoActivity.class);
-		Intent taxiCallIntent = null;
-
-		taxiCallIntent = MIntent.toActivity(this, TaxiDriverMapViewActivity.class);
+		Intent taxiCallIntent = MIntent.toActivity(this, TaxiDriverMapViewActivity.class);
 		Intent moreIntent = MIntent.toActivity(this, MoreActivity.class);
 
 		taxiInfoSpec = mTabHost.newTabSpec("taxiInfo").setIndicator(TabViewItem.createTabView(this, "列表", R.drawable.taxi_table)).setContent(taxiInfoIntent);

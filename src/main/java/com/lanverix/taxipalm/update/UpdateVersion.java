@@ -115,7 +115,7 @@ public class UpdateVersion {
 			String mServerTitle = update.getTitle();
 			String mServerContent = update.getDescription();
 			if(mServerVersion != -1 && !"".equals(mServerTitle) && !"".equals(mServerContent)) {
-				result = String.format("%s:%s:%s", mServerVersion, mServerTitle, mServerContent);;
+				result = String.format("%s:%s:%s", mServerVersion, mServerTitle, mServerContent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

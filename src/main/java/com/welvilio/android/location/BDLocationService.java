@@ -136,9 +136,9 @@ public class BDLocationService {
 			// fields, and the address is the third field. Any exception yields null.
 			URL myURL = new URL(String.format("http://ditu.google.cn/maps/geo?output=csv&key=abcdef&q=%s,%s", lat, lon));
 			if (myURL != null) {
-				URLConnection httpsConn = (URLConnection) myURL.openConnection();
-				if (httpsConn != null) {
-					insr = new InputStreamReader(httpsConn.getInputStream(), "UTF-8");
+				URLConnection connection = myURL.openConnection();
+				if (connection != null) {
+					insr = new InputStreamReader(connection.getInputStream(), "UTF-8");
 					buffReader = new BufferedReader(insr);
 					String data = buffReader.readLine();
 					if (data != null) {
