@@ -57,7 +57,7 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 	private String mobileImei;
 	private String callLicensePlate;
 	private String orderLicensePlate;
-	private long t_time = -1;
+	private long lastClickTime = -1;
 	private static Timer timer;
 	private static TimerTask timerTask;
 	private static boolean isCall = false;
@@ -254,7 +254,7 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 			@Override
 			public void onClick(View v) {
 				// Ignore taps within one second of the previous one
-				if (System.currentTimeMillis() - t_time > 1000) {
+				if (System.currentTimeMillis() - lastClickTime > 1000) {
 					Dialog.singleChoiceItems(
 							TaxiDriverMapViewActivity.this,
 							"请选择范围",
@@ -292,7 +292,7 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 				}
 				// The time is updated on every tap, including ignored ones. A burst of taps less
 				// than a second apart therefore stays ignored until a one-second gap.
-				t_time = System.currentTimeMillis();
+				lastClickTime = System.currentTimeMillis();
 			}
 		});
 
@@ -352,41 +352,41 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 				// State 0 taxis are always drawn. Any other state is drawn only when it is the
 				// taxi this user ordered.
 				if (taxiInfo.getState() == 0) {
-					Drawable myLocationDrawable = getResources().getDrawable(
+					Drawable taxiDrawable = getResources().getDrawable(
 							R.drawable.bluecarpic1);
 					// GeoPoint takes microdegrees as int, e.g. 39.9042 → 39904200; the cast
 					// truncates toward zero.
-					GeoPoint myLocationPoint = new GeoPoint(
+					GeoPoint taxiPoint = new GeoPoint(
 							(int) (taxiInfo.getLat() * 1E6),
 							(int) (taxiInfo.getLon() * 1E6));
-					TaxiItemizedOverlay myLocationOverlay = new TaxiItemizedOverlay(
-							myLocationDrawable, this, popView, myLocationPoint,
+					TaxiItemizedOverlay taxiOverlay = new TaxiItemizedOverlay(
+							taxiDrawable, this, popView, taxiPoint,
 							String.format("%s(%s)\n%s", taxiInfo.getNo(),
 									taxiInfo.getCompany(), distance), taxiInfo
 									.getState(), -1, onClickListener, i);
-					OverlayItem overlayitem = new OverlayItem(myLocationPoint,
+					OverlayItem overlayitem = new OverlayItem(taxiPoint,
 							"title", null);
-					myLocationOverlay.addOverlay(overlayitem);
-					mapOverlays.add(myLocationOverlay);
+					taxiOverlay.addOverlay(overlayitem);
+					mapOverlays.add(taxiOverlay);
 				} else {
 					if (orderLicensePlate != null
 							&& orderLicensePlate.length() > 0
 							&& orderLicensePlate.equals(taxiInfo.getNo())) {
-						Drawable myLocationDrawable = getResources()
+						Drawable taxiDrawable = getResources()
 								.getDrawable(R.drawable.bluecarpic1);
-						GeoPoint myLocationPoint = new GeoPoint(
+						GeoPoint taxiPoint = new GeoPoint(
 								(int) (taxiInfo.getLat() * 1E6),
 								(int) (taxiInfo.getLon() * 1E6));
-						TaxiItemizedOverlay myLocationOverlay = new TaxiItemizedOverlay(
-								myLocationDrawable, this, popView,
-								myLocationPoint, String.format("%s(%s)\n%s",
+						TaxiItemizedOverlay taxiOverlay = new TaxiItemizedOverlay(
+								taxiDrawable, this, popView,
+								taxiPoint, String.format("%s(%s)\n%s",
 										taxiInfo.getNo(), taxiInfo.getCompany(),
 										distance), taxiInfo.getState(), -1,
 								onClickListener, i);
 						OverlayItem overlayitem = new OverlayItem(
-								myLocationPoint, "title", null);
-						myLocationOverlay.addOverlay(overlayitem);
-						mapOverlays.add(myLocationOverlay);
+								taxiPoint, "title", null);
+						taxiOverlay.addOverlay(overlayitem);
+						mapOverlays.add(taxiOverlay);
 
 						// Play the arrival sound once when the ordered taxi is close
 						if ((taxiInfo.getDistance() < 50) && !isBoBao) {
@@ -431,39 +431,39 @@ public class TaxiDriverMapViewActivity extends AbstractMapActivity implements Vi
 					distance = String.format("距离：约%s米", taxiInfo.getDistance());
 				}
 				if (taxiInfo.getState() == 0) {
-					Drawable myLocationDrawable = getResources().getDrawable(
+					Drawable taxiDrawable = getResources().getDrawable(
 							R.drawable.bluecarpic1);
-					GeoPoint myLocationPoint = new GeoPoint(
+					GeoPoint taxiPoint = new GeoPoint(
 							(int) (taxiInfo.getLat() * 1E6),
 							(int) (taxiInfo.getLon() * 1E6));
-					TaxiItemizedOverlay myLocationOverlay = new TaxiItemizedOverlay(
-							myLocationDrawable, this, popView, myLocationPoint,
+					TaxiItemizedOverlay taxiOverlay = new TaxiItemizedOverlay(
+							taxiDrawable, this, popView, taxiPoint,
 							String.format("%s(%s)\n%s", taxiInfo.getNo(),
 									taxiInfo.getCompany(), distance), taxiInfo
 									.getState(), -1, onClickListener, i);
-					OverlayItem overlayitem = new OverlayItem(myLocationPoint,
+					OverlayItem overlayitem = new OverlayItem(taxiPoint,
 							"title", null);
-					myLocationOverlay.addOverlay(overlayitem);
-					mapOverlays.add(myLocationOverlay);
+					taxiOverlay.addOverlay(overlayitem);
+					mapOverlays.add(taxiOverlay);
 				} else {
 					if (orderLicensePlate != null
 							&& orderLicensePlate.length() > 0
 							&& orderLicensePlate.equals(taxiInfo.getNo())) {
-						Drawable myLocationDrawable = getResources()
+						Drawable taxiDrawable = getResources()
 								.getDrawable(R.drawable.bluecarpic1);
-						GeoPoint myLocationPoint = new GeoPoint(
+						GeoPoint taxiPoint = new GeoPoint(
 								(int) (taxiInfo.getLat() * 1E6),
 								(int) (taxiInfo.getLon() * 1E6));
-						TaxiItemizedOverlay myLocationOverlay = new TaxiItemizedOverlay(
-								myLocationDrawable, this, popView,
-								myLocationPoint, String.format("%s(%s)\n%s",
+						TaxiItemizedOverlay taxiOverlay = new TaxiItemizedOverlay(
+								taxiDrawable, this, popView,
+								taxiPoint, String.format("%s(%s)\n%s",
 										taxiInfo.getNo(), taxiInfo.getCompany(),
 										distance), taxiInfo.getState(), -1,
 								onClickListener, i);
 						OverlayItem overlayitem = new OverlayItem(
-								myLocationPoint, "title", null);
-						myLocationOverlay.addOverlay(overlayitem);
-						mapOverlays.add(myLocationOverlay);
+								taxiPoint, "title", null);
+						taxiOverlay.addOverlay(overlayitem);
+						mapOverlays.add(taxiOverlay);
 					}
 				}
 			}

@@ -63,14 +63,14 @@ public class TaxiInfoActivity extends AbstractMapActivity {
 	private static boolean isBoBao = false; //是否已播报到达提示音
 	private String orderLicensePlate;//记录订单车牌号
 	
-	private long t_time = -1;
+	private long lastClickTime = -1;
 	private int range = 1000;
 	private String city = null;
 	
 	private final int AUTO_REFRESH = 0;
 	private final int INIT_TAXI_LIST = 1;
-    private static Timer timer1;
-    private static TimerTask timerTask1;
+    private static Timer timer;
+    private static TimerTask timerTask;
     
     private static boolean isCall = false;
     private String callLicensePlate;
@@ -186,10 +186,10 @@ public class TaxiInfoActivity extends AbstractMapActivity {
     	mBtnDistance = (Button)findViewById(R.id.btn_distance);
     	mBtnDistance.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				// Taps within 1000 ms of the previous tap are ignored. t_time is updated on every
+				// Taps within 1000 ms of the previous tap are ignored. lastClickTime is updated on every
 				// tap, even ignored ones, so rapid tapping keeps suppressing the dialog. Its start
 				// value of -1 lets the first tap through.
-				long t = System.currentTimeMillis() - t_time;
+				long t = System.currentTimeMillis() - lastClickTime;
 				if(t > 1000){
 					Dialog.singleChoiceItems(TaxiInfoActivity.this,"请选择范围", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
@@ -220,7 +220,7 @@ public class TaxiInfoActivity extends AbstractMapActivity {
 								}
 							}, new String[] { "附近1公里", "附近2公里","附近5公里", "无限" });
 				}
-				t_time = System.currentTimeMillis();
+				lastClickTime = System.currentTimeMillis();
 			}
 		});
     	
@@ -392,10 +392,10 @@ public class TaxiInfoActivity extends AbstractMapActivity {
 	    	for(final TaxiInfo taxiInfo:taxiInfos){
 	        	double lat = taxiInfo.getLat();
 	        	double lon = taxiInfo.getLon();
-	        	double lat1 = locationService.getLat();
-	        	double lon1 = locationService.getLon();
+	        	double myLat = locationService.getLat();
+	        	double myLon = locationService.getLon();
 	    		
-	    		String direction = initDirection(lat,lon,lat1,lon1);
+	    		String direction = initDirection(lat,lon,myLat,myLon);
 	      	  	Map<String, Object> map=new HashMap<String, Object>();
 		  		map.put("taxiInfo", taxiInfo);
 		  		map.put("title", String.format("%s\n(%s)", taxiInfo.getNo(),taxiInfo.getCompany()));
@@ -443,7 +443,7 @@ public class TaxiInfoActivity extends AbstractMapActivity {
 	    	}
 	    	ParamSimpleAdapterA param = new ParamSimpleAdapterA();
 	    	param.setItemResourceId(R.layout.common_list_item_1);
-	    	param.setItemImageLeftId(R.id.common_img_left);
+	    	param.setItemTextLeftId(R.id.common_img_left);
 	    	param.setItemImageRightId(R.id.common_img_right);
 	    	param.setItemImageContentId(R.id.common_list_img);
 	    	param.setItemTextSubTitleId(R.id.common_list_text_subtitle);
@@ -461,8 +461,8 @@ public class TaxiInfoActivity extends AbstractMapActivity {
     private void autoRefresh(){
     	// Each call replaces the static timer fields. onPause and onStop cancel the running timer
     	// through stopAutoRefresh.
-    	timer1 = new Timer();
-    	timerTask1 = new TimerTask(){
+    	timer = new Timer();
+    	timerTask = new TimerTask(){
 			public void run() {
 				Log.e(TAG,"autoRefresh");
 				Message message = handler.obtainMessage();
@@ -472,7 +472,7 @@ public class TaxiInfoActivity extends AbstractMapActivity {
     	};
     	// The first refresh comes 10 s after start, then every 15 s. The task only posts
     	// AUTO_REFRESH, so the list is rebuilt on the handler's thread.
-    	timer1.scheduleAtFixedRate(timerTask1, 10000, 15000);
+    	timer.scheduleAtFixedRate(timerTask, 10000, 15000);
     }
     
     /**
@@ -480,13 +480,13 @@ public class TaxiInfoActivity extends AbstractMapActivity {
      * this.
      */
     private void stopAutoRefresh(){
-    	if(timerTask1 != null){
-    		timerTask1.cancel();
-    		timerTask1=null;
+    	if(timerTask != null){
+    		timerTask.cancel();
+    		timerTask=null;
     	}
-    	if(timer1 != null){
-    		timer1.cancel();
-    		timer1=null;
+    	if(timer != null){
+    		timer.cancel();
+    		timer=null;
     	}
     }
     
@@ -542,10 +542,10 @@ public class TaxiInfoActivity extends AbstractMapActivity {
     /**
      * 方位计算
      */
-    private String initDirection(double TaxiLat,double TaxiLon,double lat,double lon){
+    private String initDirection(double taxiLat,double taxiLon,double lat,double lon){
     	String direction = "";
-    	double x = TaxiLat - lat;
-    	double y = TaxiLon - lon;
+    	double x = taxiLat - lat;
+    	double y = taxiLon - lon;
     	if(x >= 0){
     		if(y >= 0){
     			if(x >= y){

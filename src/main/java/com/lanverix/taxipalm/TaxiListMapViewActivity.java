@@ -40,7 +40,7 @@ public class TaxiListMapViewActivity extends AbstractMapActivity implements
 	private TextView mCommonTextTitle;
 	private Button mBtnDistance;
 	private Button mBtnRefresh;
-	private long t_time = -1;
+	private long lastClickTime = -1;
 	private int zoomSize = 12;
 	private int range = 1000;
 	private TaxiPalmDao taxiPalmDao;
@@ -105,9 +105,9 @@ public class TaxiListMapViewActivity extends AbstractMapActivity implements
 		mBtnDistance.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Taps within 1000 ms of the previous tap are ignored. t_time is updated on every
+				// Taps within 1000 ms of the previous tap are ignored. lastClickTime is updated on every
 				// tap, so repeated fast taps keep being ignored.
-				if (System.currentTimeMillis() - t_time > 1000) { // 防止快速双击多次响应的bug
+				if (System.currentTimeMillis() - lastClickTime > 1000) { // 防止快速双击多次响应的bug
 					Dialog.singleChoiceItems(TaxiListMapViewActivity.this,
 							"请选择范围", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -131,7 +131,7 @@ public class TaxiListMapViewActivity extends AbstractMapActivity implements
 								}
 							}, new String[] { "附近1公里", "附近2公里", "附近5公里", "无限" });
 				}
-				t_time = System.currentTimeMillis();
+				lastClickTime = System.currentTimeMillis();
 			}
 		});
 		mBtnRefresh = (Button) findViewById(R.id.btn_refresh);

@@ -89,7 +89,7 @@ public abstract class AppTestBase {
 	@After
 	public void stopTimers() throws Exception {
 		Object[][] timers = { { TaxiCallActivity.class, "timer", "timerTask" }, { TaxiDriverMapViewActivity.class, "timer", "timerTask" },
-				{ TaxiInfoActivity.class, "timer1", "timerTask1" } };
+				{ TaxiInfoActivity.class, "timer", "timerTask" } };
 		for (Object[] screen : timers) {
 			for (int i = 1; i < 3; i++) {
 				Field field = ((Class<?>) screen[0]).getDeclaredField((String) screen[i]);

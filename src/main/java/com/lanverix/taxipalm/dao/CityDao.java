@@ -14,8 +14,8 @@ import com.lanverix.taxipalm.entity.City;
 public class CityDao {
 	private DBAdapter adapter;
 
-	public CityDao(Context activity) {
-		adapter = new DBAdapter(activity);
+	public CityDao(Context context) {
+		adapter = new DBAdapter(context);
 	}
 
 	/**

@@ -26,15 +26,15 @@ public class TaxiPalmDao {
 
 	/**
 	 * 请求开通功能
-	 * @param city 城市
+	 * @param cityCode 城市代码
 	 * @param imei 设备标识
 	 * @param lon 地图经度
 	 * @param lat 地图纬度
 	 * @return 请求开通结果
 	 */
-	public String queryOpenCallResult(String city, String imei, double lon, double lat) {
+	public String queryOpenCallResult(String cityCode, String imei, double lon, double lat) {
 		String url = "http://api.example:8088/WPCServer/mobile/taxiUserData/requestTaxiUserData";
-		url += String.format("?cityCode=%s&imei=%s&lon=%s&lat=%s", city, imei, lon, lat);
+		url += String.format("?cityCode=%s&imei=%s&lon=%s&lat=%s", cityCode, imei, lon, lat);
 		return getResult(url);
 	}
 

@@ -29,23 +29,24 @@ public class TaxiItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 	private int state;
 	private int direction;
 	private View.OnClickListener onClickListener;
-	private int i = -1;
-	private int length = 0;
+	private int index = -1;
+	/** 1: the popup is placed at the next draw; -1: placed; 0: no popup */
+	private int popLayoutState = 0;
 
 	public TaxiItemizedOverlay(Drawable defaultMarker, Context mContext) {
 		this(defaultMarker);
 	}
 
-	public TaxiItemizedOverlay(Drawable defaultMarker, Context mContext, View popView, GeoPoint locPoint, String content, int state, int direction, View.OnClickListener onClickListener, int i) {
+	public TaxiItemizedOverlay(Drawable defaultMarker, Context mContext, View popView, GeoPoint locPoint, String content, int state, int direction, View.OnClickListener onClickListener, int index) {
 		super(boundCenterBottom(defaultMarker));
-		length = 1;
+		popLayoutState = 1;
 		this.popView = popView;
 		this.locPoint = locPoint;
 		this.content = content;
 		this.state = state;
 		this.direction = direction;
 		this.onClickListener = onClickListener;
-		this.i = i;
+		this.index = index;
 		int centerX = defaultMarker.getBounds().centerX();
 		layout_x = centerX + 5;
 		layout_y = -defaultMarker.getBounds().height() + 10;
@@ -77,8 +78,8 @@ public class TaxiItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
-		if (length == 1) {
-			length = -1;
+		if (popLayoutState == 1) {
+			popLayoutState = -1;
 			MapView.LayoutParams layout = (MapView.LayoutParams) popView.getLayoutParams();
 			layout.x = layout_x;
 			layout.y = layout_y;
@@ -86,7 +87,7 @@ public class TaxiItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 			RelativeLayout relativeLayout = (RelativeLayout) popView.findViewById(R.id.taxi_map_bubblebtn);
 			relativeLayout.setOnClickListener(this);
 			ImageView imageView = (ImageView) popView.findViewById(R.id.taxi_imageview);
-			initStationDrawable(imageView, direction);
+			initDirectionDrawable(imageView, direction);
 			TextView title = (TextView) popView.findViewById(R.id.map_bubbleTitle);
 			title.setText(content);
 			Button callButton = (Button) popView.findViewById(R.id.taxi_call);
@@ -97,8 +98,8 @@ public class TaxiItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 			} else if (state == 2) {
 				callButton.setBackgroundResource(R.drawable.call_yellow);
 			}
-			if (i != -1) {
-				callButton.setTag(i);
+			if (index != -1) {
+				callButton.setTag(index);
 			} else {
 				popView.setVisibility(View.VISIBLE);
 			}
@@ -109,36 +110,36 @@ public class TaxiItemizedOverlay extends ItemizedOverlay<OverlayItem> implements
 		super.draw(canvas, mapView, shadow);
 	}
 
-	private void initStationDrawable(ImageView title, int direction) {
+	private void initDirectionDrawable(ImageView imageView, int direction) {
 		if (direction == 0) {
-			title.setBackgroundResource(R.drawable.taxi_blue_2);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_2);
 
 		} else if (direction > 0 && direction < 90) {
-			title.setBackgroundResource(R.drawable.taxi_blue_6);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_6);
 
 		} else if (direction == 90) {
-			title.setBackgroundResource(R.drawable.taxi_blue_3);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_3);
 
 		} else if (direction > 90 && direction < 180) {
-			title.setBackgroundResource(R.drawable.taxi_blue_5);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_5);
 
 		} else if (direction == 180) {
-			title.setBackgroundResource(R.drawable.taxi_blue_1);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_1);
 
 		} else if (direction > 180 && direction < 270) {
-			title.setBackgroundResource(R.drawable.taxi_blue_7);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_7);
 
 		} else if (direction == 270) {
-			title.setBackgroundResource(R.drawable.taxi_blue_4);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_4);
 
 		} else if (direction > 270 && direction < 360) {
-			title.setBackgroundResource(R.drawable.taxi_blue_8);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_8);
 
 		} else if (direction == 360) {
-			title.setBackgroundResource(R.drawable.taxi_blue_2);
+			imageView.setBackgroundResource(R.drawable.taxi_blue_2);
 
 		} else if (direction == -1) {
-			title.setBackgroundResource(R.drawable.poi_1);
+			imageView.setBackgroundResource(R.drawable.poi_1);
 
 		}
 

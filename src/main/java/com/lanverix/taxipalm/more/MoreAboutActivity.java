@@ -14,7 +14,7 @@ import com.welvilio.android.commons.PackageInfos;
  */
 public class MoreAboutActivity extends AbstractMapActivity {
 
-	private long t_time = -1;
+	private long lastClickTime = -1;
 
 	/**
 	 * 标题栏

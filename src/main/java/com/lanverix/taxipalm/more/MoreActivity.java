@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class MoreActivity extends AbstractMapActivity {
 
-	private long t_time = -1;
+	private long lastClickTime = -1;
 
 	/**
 	 * 检查更新对象
@@ -96,13 +96,13 @@ public class MoreActivity extends AbstractMapActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (System.currentTimeMillis() - t_time > 1000) {
+				if (System.currentTimeMillis() - lastClickTime > 1000) {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, String.format("%s", getString(R.string.text_more_share_sendmsg)));
 					startActivity(Intent.createChooser(intent, "选择分享"));
 				}
-				t_time = System.currentTimeMillis();
+				lastClickTime = System.currentTimeMillis();
 
 			}
 		});
@@ -122,12 +122,12 @@ public class MoreActivity extends AbstractMapActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (System.currentTimeMillis() - t_time > 1000) {
+				if (System.currentTimeMillis() - lastClickTime > 1000) {
 					if (Check.checkNetwork(MoreActivity.this)) {
 						checkUpdate("http://update.example:8088/WPCServer/update/updatetaxi/update.xml", "http://update.example:8088/WPCServer/update/updatetaxi/TaxiPalm.apk");
 					}
 				}
-				t_time = System.currentTimeMillis();
+				lastClickTime = System.currentTimeMillis();
 			}
 		});
 		// 建议反馈

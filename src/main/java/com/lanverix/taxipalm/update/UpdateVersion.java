@@ -111,11 +111,11 @@ public class UpdateVersion {
 			parser.parse(inputStream, handler);
 			
 			Update update = handler.getUpdate();
-			int mServerVersion = update.getVersion();
-			String mServerTitle = update.getTitle();
-			String mServerContent = update.getDescription();
-			if(mServerVersion != -1 && !"".equals(mServerTitle) && !"".equals(mServerContent)) {
-				result = String.format("%s:%s:%s", mServerVersion, mServerTitle, mServerContent);
+			int serverVersion = update.getVersion();
+			String serverTitle = update.getTitle();
+			String serverContent = update.getDescription();
+			if(serverVersion != -1 && !"".equals(serverTitle) && !"".equals(serverContent)) {
+				result = String.format("%s:%s:%s", serverVersion, serverTitle, serverContent);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

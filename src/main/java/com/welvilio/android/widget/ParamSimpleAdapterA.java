@@ -12,7 +12,7 @@ public class ParamSimpleAdapterA {
 	// adapter item布局文件
 	private int itemResourceId;
 	// item左文字标签控件
-	private int itemImageLeftId;
+	private int itemTextLeftId;
 	// item右图标
 	private int itemImageRightId;
 	// item图标
@@ -40,14 +40,14 @@ public class ParamSimpleAdapterA {
 		this.itemResourceId = itemResourceId;
 	}
 
-	public int getItemImageLeftId() {
+	public int getItemTextLeftId() {
 	
-		return itemImageLeftId;
+		return itemTextLeftId;
 	}
 
-	public void setItemImageLeftId(int itemImageLeftId) {
+	public void setItemTextLeftId(int itemTextLeftId) {
 	
-		this.itemImageLeftId = itemImageLeftId;
+		this.itemTextLeftId = itemTextLeftId;
 	}
 
 	public int getItemImageRightId() {

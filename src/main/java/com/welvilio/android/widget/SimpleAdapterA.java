@@ -57,7 +57,7 @@ public class SimpleAdapterA extends BaseAdapter {
 			convertView = mInflater.inflate(param.getItemResourceId(), null);
 			holderItem = new ViewHolderItem();
 			// The left id is looked up as a TextView and is given the row title.
-			holderItem.imgLeft = (TextView) convertView.findViewById(param.getItemImageLeftId());
+			holderItem.textLeft = (TextView) convertView.findViewById(param.getItemTextLeftId());
 			holderItem.imgRight = (ImageView) convertView.findViewById(param.getItemImageRightId());
 			holderItem.imgContent = (ImageView) convertView.findViewById(param.getItemImageContentId());
 			holderItem.textSubTitle = (TextView) convertView.findViewById(param.getItemTextSubTitleId());
@@ -69,7 +69,7 @@ public class SimpleAdapterA extends BaseAdapter {
 		}
 
 		// String.valueOf renders a missing "title" or "subTitle" as the text "null".
-		holderItem.imgLeft.setText(String.valueOf(listData.get(position).get("title")));
+		holderItem.textLeft.setText(String.valueOf(listData.get(position).get("title")));
 		// "imgRight" and "imgContent" must hold Integer drawable ids. A missing key fails when it
 		// is unboxed.
 		holderItem.imgRight.setImageDrawable(convertView.getResources().getDrawable(
@@ -87,7 +87,7 @@ public class SimpleAdapterA extends BaseAdapter {
 
 	static class ViewHolderItem {
 
-		TextView imgLeft;
+		TextView textLeft;
 		ImageView imgRight;
 		TextView textSubTitle;
 		ImageView imgContent;
