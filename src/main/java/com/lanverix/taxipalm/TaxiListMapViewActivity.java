@@ -25,6 +25,7 @@ import com.lanverix.taxipalm.map.TaxiItemizedOverlay;
 import com.welvilio.android.commons.CallApp;
 import com.welvilio.android.commons.Dialog;
 import com.welvilio.android.commons.IProgressCallBack;
+import com.welvilio.android.commons.Progress;
 
 import java.io.Serializable;
 import java.util.List;
@@ -246,7 +247,7 @@ public class TaxiListMapViewActivity extends AbstractMapActivity implements
 	 * is drawn again.
 	 */
 	private void initTaxiList() {
-		new com.welvilio.android.commons.Progress(
+		new Progress(
 				TaxiListMapViewActivity.this,	new IProgressCallBack() {
 			public Serializable serializable() {
 				return null;

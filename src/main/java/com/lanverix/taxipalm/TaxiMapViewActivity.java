@@ -429,7 +429,7 @@ public class TaxiMapViewActivity extends AbstractMapActivity implements
 
 	private Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case QUERY_TAXI:
 				queryThisInfo();

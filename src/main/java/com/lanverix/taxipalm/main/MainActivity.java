@@ -77,7 +77,7 @@ public class MainActivity extends AbstractMapTabActivity {
 		case KeyEvent.KEYCODE_BACK:
 			// 如果按下时间时。重复次数为0。
 			if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-				Dialog.confirm(this, "确定要退出吗？", new android.content.DialogInterface.OnClickListener() {
+				Dialog.confirm(this, "确定要退出吗？", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (TaxiCallActivity.isOpenCallTaxi) {
