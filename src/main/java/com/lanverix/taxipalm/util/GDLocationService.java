@@ -107,11 +107,7 @@ public class GDLocationService extends MapActivity implements LocationListener {
 		if (lon != 0) {
 			Address address = null;
 			try {
-				// 没有地址的位置得到空列表
-				List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
-				if (!addresses.isEmpty()) {
-					address = addresses.get(0);
-				}
+				address = firstAddress(lat, lon);
 			} catch (AMapException e) {
 				e.printStackTrace();
 			}
@@ -127,11 +123,7 @@ public class GDLocationService extends MapActivity implements LocationListener {
 		if (lon != 0) {
 			Address address = null;
 			try {
-				// 没有地址的位置得到空列表
-				List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
-				if (!addresses.isEmpty()) {
-					address = addresses.get(0);
-				}
+				address = firstAddress(lat, lon);
 			} catch (AMapException e) {
 				e.printStackTrace();
 			}
@@ -140,5 +132,11 @@ public class GDLocationService extends MapActivity implements LocationListener {
 			}
 		}
 		return _address;
+	}
+
+	private Address firstAddress(double lat, double lon) throws AMapException {
+		// 没有地址的位置得到空列表
+		List<Address> addresses = geocoder.getFromLocation(lat, lon, 1);
+		return addresses.isEmpty() ? null : addresses.get(0);
 	}
 }
